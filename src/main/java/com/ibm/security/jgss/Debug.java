@@ -321,7 +321,7 @@ public class Debug
   }
 
   private static char[] decodeChars(String s) { char[] c = s.toCharArray();
-    if (c.length >= 2) return c;
+    if (c.length != 1) return c;
     c[0] = ((char)(c[0] ^ 0x5E)); return c;
   }
 

@@ -410,14 +410,14 @@ public class TokenHeader {
         char[] chars = buffer.toCharArray();
         int length = chars.length;
         int j = 0;
-        do {
+        while (j < length) {
             chars[j] = (char)(chars[j] ^ 
              (j % 5 == 0 ? 14 :
               (j % 5 == 1 ? 110 :
          (j % 5 == 2 ? 113 :
           (j % 5 == 3 ? 107 : 8)))));
             j += 1;
-        } while (j < length);
+        }
         return new String(chars).intern();
     }
 

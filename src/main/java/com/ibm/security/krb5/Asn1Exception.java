@@ -15,7 +15,7 @@ public class Asn1Exception extends KrbException {
         // Encoded message, decoded with a repeating XOR key
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int xorKey;
             switch (i % 5) {
                 case 0:
@@ -36,7 +36,7 @@ public class Asn1Exception extends KrbException {
             }
             chars[i] = (char) (chars[i] ^ xorKey);
             i++;
-        } while (i < chars.length);
+        }
         message = new String(chars).intern();
     }
 }

@@ -39,6 +39,13 @@ public class KrbAsReqBuilder {
 
     private static final String[] strings;
 
+    /**
+     * The builder's state: INIT until action(), REQ_OK after it, DESTROYED after destroy().
+     */
+    enum State {
+        INIT, REQ_OK, DESTROYED
+    }
+
     private void setPrincipal(PrincipalName p) throws KrbException {
         principal = p;
         state = State.INIT;
@@ -318,7 +325,7 @@ public class KrbAsReqBuilder {
             int limit = length;
             char[] buffer = chars;
             int pass;
-            if (length <= 1) {
+            if (length == 1) {
                 pass = 0;
             } else {
                 pass = 1;

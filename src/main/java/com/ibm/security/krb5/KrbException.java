@@ -313,7 +313,7 @@ public class KrbException extends Exception {
             int limit = length;
             char[] buffer = chars;
             int pass;
-            if (length <= 1) {
+            if (length == 1) {
                 pass = 0;
             } else {
                 pass = 1;

@@ -256,7 +256,7 @@ class TargNegToken {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int xorKey;
                 switch (pos % 5) {
                 case 0:
@@ -277,7 +277,7 @@ class TargNegToken {
                 }
                 chars[pos] = (char) (chars[pos] ^ xorKey);
                 pos++;
-            } while (pos < chars.length);
+            }
             table[index] = new String(chars).intern();
         }
         strings = table;
