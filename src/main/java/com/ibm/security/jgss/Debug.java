@@ -299,7 +299,7 @@ public class Debug
 
     }
 
-    if (enabledOptions.size() == 0) {
+    if (enabledOptions.isEmpty()) {
       enabledOptions.set(3);
     }
   }

@@ -622,7 +622,7 @@ public class Krb5Debug {
 
     // Load default
 
-    if (flags.size() == 0) { 
+    if (flags.isEmpty()) {
         flags.set(Krb5Debug.KDC);
     }
    

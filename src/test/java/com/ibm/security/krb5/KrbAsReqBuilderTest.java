@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.security.auth.kerberos.KeyTab;
 
+import org.apache.kerby.kerberos.kerb.server.KdcConfigKey;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.apache.kerby.kerberos.kerb.type.kdc.AsReq;
 import org.apache.kerby.kerberos.kerb.type.kdc.KdcReqBody;
@@ -37,25 +38,32 @@ class KrbAsReqBuilderTest {
     private static File keyTab;
     private static String kdcAddress;
 
-    @BeforeAll
-    static void startKdc(@TempDir Path dir) throws Exception {
+    // Starts a KDC holding alice, her keytab written to the directory.
+    private static SimpleKdcServer startKdc(Path dir, boolean preauth) throws Exception {
+        SimpleKdcServer server = new SimpleKdcServer();
+        server.getKdcConfig().setBoolean(KdcConfigKey.PREAUTH_REQUIRED, preauth);
         try (ServerSocket socket = new ServerSocket(0)) {
-            kdcAddress = "127.0.0.1:" + socket.getLocalPort();
-            kdc = new SimpleKdcServer();
-            kdc.setKdcTcpPort(socket.getLocalPort());
+            server.setKdcTcpPort(socket.getLocalPort());
         }
-        kdc.setWorkDir(dir.toFile());
-        kdc.setKdcRealm("EXAMPLE.COM");
-        kdc.setKdcHost("127.0.0.1");
-        kdc.setAllowUdp(false);
-        kdc.init();
-        kdc.createPrincipal("alice@EXAMPLE.COM", "secret");
-        keyTab = dir.resolve("alice.keytab").toFile();
-        kdc.exportPrincipal("alice@EXAMPLE.COM", keyTab);
-        kdc.start();
-        // The JDK's KeyTab hands out DES3 keys only where its krb5.conf allows weak crypto.
+        server.setWorkDir(dir.toFile());
+        server.setKdcRealm("EXAMPLE.COM");
+        server.setKdcHost("127.0.0.1");
+        server.setAllowUdp(false);
+        server.init();
+        server.createPrincipal("alice@EXAMPLE.COM", "secret");
+        server.exportPrincipal("alice@EXAMPLE.COM", dir.resolve("alice.keytab").toFile());
+        server.start();
+        // Kerby names its own krb5.conf; the JDK's KeyTab hands out DES3 keys only where it allows weak crypto.
         Path conf = Files.writeString(dir.resolve("weak-krb5.conf"), "[libdefaults]\n allow_weak_crypto = true\n");
         System.setProperty("java.security.krb5.conf", conf.toString());
+        return server;
+    }
+
+    @BeforeAll
+    static void startPreauthKdc(@TempDir Path dir) throws Exception {
+        kdc = startKdc(dir, true);
+        keyTab = dir.resolve("alice.keytab").toFile();
+        kdcAddress = "127.0.0.1:" + kdc.getKdcTcpPort();
         System.setProperty("java.security.krb5.realm", "EXAMPLE.COM");
         System.setProperty("java.security.krb5.kdc", kdcAddress);
     }
@@ -88,15 +96,30 @@ class KrbAsReqBuilderTest {
 
     @Test
     void noKdcListeningIsAnIOException() throws Exception {
-        String closed;
         try (ServerSocket socket = new ServerSocket(0)) {
-            closed = "127.0.0.1:" + socket.getLocalPort();
+            System.setProperty("java.security.krb5.kdc", "127.0.0.1:" + socket.getLocalPort());
         }
-        System.setProperty("java.security.krb5.kdc", closed);
         try {
             assertThrows(IOException.class, new KrbAsReqBuilder(ALICE, "secret".toCharArray())::action);
         } finally {
             System.setProperty("java.security.krb5.kdc", kdcAddress);
+        }
+    }
+
+    @Test
+    void asRepIsReadAndItsDecryptionEndsInDes3Crypto(@TempDir Path dir) throws Exception {
+        SimpleKdcServer open = startKdc(dir, false);
+        System.setProperty("java.security.krb5.kdc", "127.0.0.1:" + open.getKdcTcpPort());
+        try {
+            KrbAsReq request = new KrbAsReq(null, null, ALICE, null, null, null, null, new int[] { 16 }, null);
+            KrbAsRep reply = new KrbAsRep(new KdcComm("EXAMPLE.COM").send(request.encoding()));
+            assertNull(reply.getPA());
+            assertThrows(KrbCryptoException.class, () -> reply.decrypt("secret".toCharArray(), request, ALICE));
+            KeyTab openKeyTab = KeyTab.getInstance(dir.resolve("alice.keytab").toFile());
+            assertThrows(KrbCryptoException.class, () -> reply.decrypt(openKeyTab, request, ALICE));
+        } finally {
+            System.setProperty("java.security.krb5.kdc", kdcAddress);
+            open.stop();
         }
     }
 
@@ -133,10 +156,6 @@ class KrbAsReqBuilderTest {
         assertNull(decoded.getPaData());
     }
 
-    private static PAData paData(int type, byte[] value) {
-        return new PAData(type, value);
-    }
-
     // An ETYPE-INFO2 or ETYPE-INFO entry; a null salt is left out.
     private static byte[] entry(int eType, byte[] salt) {
         DerOutputStream fields = new DerOutputStream()
@@ -157,19 +176,19 @@ class KrbAsReqBuilderTest {
 
     @Test
     void saltAndETypeComeFromEtypeInfo2ThenEtypeInfoThenPwSalt() throws Exception {
-        PAData info2 = paData(PAData.PA_ETYPE_INFO2, sequenceOf(
+        PAData info2 = new PAData(PAData.PA_ETYPE_INFO2, sequenceOf(
             entry(17, null),
             entry(16, new DerOutputStream().putGeneralString("info2salt").toByteArray())));
-        PAData info = paData(PAData.PA_ETYPE_INFO, sequenceOf(
+        PAData info = new PAData(PAData.PA_ETYPE_INFO, sequenceOf(
             entry(18, new DerOutputStream().putOctetString("infosalt".getBytes()).toByteArray())));
-        PAData pwSalt = paData(PAData.PA_PW_SALT, "pwsalt".getBytes());
+        PAData pwSalt = new PAData(PAData.PA_PW_SALT, "pwsalt".getBytes());
         PAData[] all = { pwSalt, info, info2 };
 
         assertEquals("info2salt", PAData.getSaltAndParams(16, all).salt);
         assertNull(PAData.getSaltAndParams(17, all).salt);
         assertEquals("infosalt", PAData.getSaltAndParams(18, all).salt);
         assertEquals("pwsalt", PAData.getSaltAndParams(23, all).salt);
-        assertNull(PAData.getSaltAndParams(16, new PAData[] { paData(PAData.PA_ETYPE_INFO2, sequenceOf()) }));
+        assertNull(PAData.getSaltAndParams(16, new PAData[] { new PAData(PAData.PA_ETYPE_INFO2, sequenceOf()) }));
         assertNull(PAData.getSaltAndParams(16, null));
 
         assertEquals(17, PAData.getPreferredEType(all, 99));

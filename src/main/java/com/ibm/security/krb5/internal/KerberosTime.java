@@ -38,9 +38,4 @@ public class KerberosTime {
     public byte[] asn1Encode() {
         return new DerOutputStream().putGeneralizedTime(new Date(time)).toByteArray();
     }
-
-    @Override
-    public String toString() {
-        return new Date(time).toInstant().toString();
-    }
 }

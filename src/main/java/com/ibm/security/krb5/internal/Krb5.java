@@ -9,11 +9,8 @@ import java.util.Map;
 public class Krb5 {
 
     public static final int KDC_ERR_ETYPE_NOSUPP = 14;
-    public static final int KDC_ERR_PREAUTH_FAILED = 24;
-    public static final int KDC_ERR_PREAUTH_REQUIRED = 25;
     public static final int KRB_AP_ERR_MODIFIED = 41;
     public static final int ASN1_BAD_ID = 906;
-    public static final int ASN1_PARSE_ERROR = 909;
 
     // error code -> message key in the exception bundle
     private static final Map<Integer, String> errorMessageKeys = Map.ofEntries(
