@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class EncryptionKey implements Cloneable {
 
     private final int keyType;
-    private byte[] keyValue;
+    private final byte[] keyValue;
     private final Integer kvno;
 
     public EncryptionKey(byte[] keyValue, int keyType, Integer kvno) {
@@ -49,11 +49,8 @@ public class EncryptionKey implements Cloneable {
      */
     public static EncryptionKey acquireSecretKey(PrincipalName cname, char[] password,
             int eType, PAData.SaltAndParams snp) throws KrbException {
-        if (snp == null) {
-            return acquireSecretKey(password, cname.getSalt(), eType, null);
-        }
-        return acquireSecretKey(password, snp.salt != null ? snp.salt : cname.getSalt(),
-                                eType, snp.params);
+        String salt = snp != null && snp.salt != null ? snp.salt : cname.getSalt();
+        return acquireSecretKey(password, salt, eType, snp == null ? null : snp.params);
     }
 
     /**
