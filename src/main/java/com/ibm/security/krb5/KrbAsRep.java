@@ -23,7 +23,6 @@ import javax.security.auth.kerberos.KeyTab;
 class KrbAsRep {
 
     private PAData[] pa;
-    private String crealm;
     private PrincipalName cname;
     private byte[] ticket;
     private int encType;
@@ -44,6 +43,7 @@ class KrbAsRep {
         if (reply.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 11)) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
+        String crealm = null;
         for (DerValue field : reply.getData().getSequence(7)) {
             DerInputStream in = field.getData();
             switch (field.getTag() & 0x1f) {
