@@ -137,7 +137,7 @@ public class Debug
       }
       System.out.println
         (categoryNames[category] + " " +
-         (message.indexOf(threadName) > 0 ? "" : threadName) + " " + message);
+         (message.indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
 
       System.out.flush();
     } catch (Exception e) {
@@ -173,6 +173,7 @@ public class Debug
                          + threadName + " " + buffer);
       System.out.flush();
     } catch (Throwable e) {
+      System.out.println(stringTable[14] + e.toString());
       enabledOptions = new BitSet(12);
     }
   }

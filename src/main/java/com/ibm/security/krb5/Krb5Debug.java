@@ -248,7 +248,7 @@ public class Krb5Debug {
         if (prefix != null) {
 
             outStr = prefixes[level] + prefix +
-                            " " + (prefix.indexOf(threadName) > 0
+                            " " + (prefix.indexOf(threadName) >= 0
                                     ? ""
                                     : threadName) + " " + mesg;
         } else
@@ -296,7 +296,7 @@ public class Krb5Debug {
             if (prefix != null) {
 
                 outStr = prefixes[level] + prefix +
-                            " " + (prefix.indexOf(threadName) > 0
+                            " " + (prefix.indexOf(threadName) >= 0
                                     ? ""
                                     : threadName) + " "
                                         + dumpBuffer;
@@ -314,6 +314,7 @@ public class Krb5Debug {
         System.out.println(outStr);
         System.out.flush();
       } catch (Throwable e) {
+         System.out.println(messages[22] + e.toString());
          flags = new BitSet(FLAG_COUNT);
          updateDescription();
       }
@@ -321,6 +322,7 @@ public class Krb5Debug {
 
   void logBytes(int level, byte[] buf, String msg) {
 
+      out(level, msg);
       out(level, buf);
   }
 
@@ -356,11 +358,13 @@ public class Krb5Debug {
    * @param level Symbolic Constants  Krb5Debug level.
    * @see Krb5Debug
    */
-  public synchronized void set(int level) {
-    if (level == OFF)
-        flags = new BitSet(FLAG_COUNT);
-    else if (isValidLevel(level))
-        flags.set(level);
+  public void set(int level) {
+    synchronized (Krb5Debug.class) {
+      if (level == OFF)
+          flags = new BitSet(FLAG_COUNT);
+      else if (isValidLevel(level))
+          flags.set(level);
+    }
   }
 
   private boolean isValidLevel(int level) {
@@ -382,10 +386,12 @@ public class Krb5Debug {
     if (level == OFF)
         return;
 
-    if (level == ALL)
-        flags = new BitSet(FLAG_COUNT);
-    else if (isValidLevel(level))
-        flags.clear(level);
+    synchronized (Krb5Debug.class) {
+      if (level == ALL)
+          flags = new BitSet(FLAG_COUNT);
+      else if (isValidLevel(level))
+          flags.clear(level);
+    }
   }
 
   /**
