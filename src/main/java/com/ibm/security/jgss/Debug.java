@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 public class Debug
 {
   private final int categoryCount = 12;
-  private BitSet enabledOptions = new BitSet(12);
+  private BitSet enabledOptions = new BitSet(categoryCount);
 
   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -80,7 +80,7 @@ public class Debug
   // Reads the debug property and, when it matches a given value, prints the provider version.
   static {
     try {
-      debugProperty = (String) AccessController.doPrivileged
+      debugProperty = AccessController.doPrivileged
         (new DebugPropertyAction());
 
     } catch (Exception e) {
@@ -103,7 +103,7 @@ public class Debug
       parseOptions();
     } catch (Exception e) {
       System.out.println(stringTable[38] + e.toString());
-      enabledOptions = new BitSet(12);
+      enabledOptions = new BitSet(categoryCount);
     }
   }
 
@@ -117,7 +117,7 @@ public class Debug
     }
     catch (Exception e) {
       System.out.println(stringTable[11] + e.toString());
-      new BitSet(12);
+      new BitSet(categoryCount);
     }
   }
 
@@ -125,7 +125,7 @@ public class Debug
   {
     String threadName = Thread.currentThread().getName();
 
-    if ((category == 1) || (category == 2))
+    if ((category == OPTS_ALL) || (category == OPTS_OFF))
     {
       return;
     }
@@ -142,7 +142,7 @@ public class Debug
       System.out.flush();
     } catch (Exception e) {
       System.out.println(stringTable[14] + e.toString());
-      enabledOptions = new BitSet(12);
+      enabledOptions = new BitSet(categoryCount);
     }
   }
 
@@ -150,7 +150,7 @@ public class Debug
   {
     String threadName = Thread.currentThread().getName();
 
-    if ((category == 1) || (category == 2))
+    if ((category == OPTS_ALL) || (category == OPTS_OFF))
     {
       return;
     }
@@ -174,7 +174,7 @@ public class Debug
       System.out.flush();
     } catch (Throwable e) {
       System.out.println(stringTable[14] + e.toString());
-      enabledOptions = new BitSet(12);
+      enabledOptions = new BitSet(categoryCount);
     }
   }
 
@@ -185,38 +185,38 @@ public class Debug
 
   public boolean on()
   {
-    return (enabledOptions.get(1)) ||
-      (enabledOptions.get(3)) ||
-      (enabledOptions.get(4)) ||
-      (enabledOptions.get(5)) ||
-      (enabledOptions.get(6)) ||
-      (enabledOptions.get(7)) ||
-      (enabledOptions.get(8)) ||
-      (enabledOptions.get(9)) ||
-      (enabledOptions.get(10)) ||
-      (enabledOptions.get(11));
+    return (enabledOptions.get(OPTS_ALL)) ||
+      (enabledOptions.get(OPTS_CAT_APPLICATION)) ||
+      (enabledOptions.get(OPTS_CAT_CONTEXT)) ||
+      (enabledOptions.get(OPTS_CAT_CREDENTIAL)) ||
+      (enabledOptions.get(OPTS_CAT_MARSHAL)) ||
+      (enabledOptions.get(OPTS_CAT_MIC)) ||
+      (enabledOptions.get(OPTS_CAT_PROVIDER)) ||
+      (enabledOptions.get(OPTS_CAT_WRAP)) ||
+      (enabledOptions.get(OPTS_CAT_UNMARSHAL)) ||
+      (enabledOptions.get(OPTS_CAT_QOP));
   }
 
   public boolean on(int category)
   {
-    return (enabledOptions.get(category)) || (enabledOptions.get(1));
+    return (enabledOptions.get(category)) || (enabledOptions.get(OPTS_ALL));
   }
 
   public void set(int option)
   {
-    if (option == 2)
-      enabledOptions = new BitSet(12);
+    if (option == OPTS_OFF)
+      enabledOptions = new BitSet(categoryCount);
     else
       enabledOptions.set(option);
   }
 
   public void unset(int option)
   {
-    if (option == 2)
+    if (option == OPTS_OFF)
       return;
 
-    if (option == 1)
-      enabledOptions = new BitSet(12);
+    if (option == OPTS_ALL)
+      enabledOptions = new BitSet(categoryCount);
     else
       enabledOptions.clear(option);
   }
@@ -224,32 +224,30 @@ public class Debug
   public String toString()
   {
     String str = getClass().getName() + "";
-    if (enabledOptions.get(1)) {
-      PropertyResource prtmp = PropertyResource.getGeneralInstance();
-      return str + prtmp.getString(stringTable[9]) + "";
+    if (enabledOptions.get(OPTS_ALL)) {
+      return str + PropertyResource.getGeneralInstance().getString(stringTable[9]) + "";
     }
 
     if (!on()) {
-      PropertyResource prtmp = PropertyResource.getGeneralInstance();
-      return str + prtmp.getString(stringTable[6]) + "";
+      return str + PropertyResource.getGeneralInstance().getString(stringTable[6]) + "";
     }
 
-    if (enabledOptions.get(3)) str = str + stringTable[2];
-    if (enabledOptions.get(4)) str = str + stringTable[7];
-    if (enabledOptions.get(5)) str = str + stringTable[10];
-    if (enabledOptions.get(6)) str = str + stringTable[4];
-    if (enabledOptions.get(7)) str = str + stringTable[3];
-    if (enabledOptions.get(8)) str = str + stringTable[8];
-    if (enabledOptions.get(9)) str = str + stringTable[5];
-    if (enabledOptions.get(10)) str = str + stringTable[0];
-    if (enabledOptions.get(11)) str = str + stringTable[1];
+    if (enabledOptions.get(OPTS_CAT_APPLICATION)) str = str + stringTable[2];
+    if (enabledOptions.get(OPTS_CAT_CONTEXT)) str = str + stringTable[7];
+    if (enabledOptions.get(OPTS_CAT_CREDENTIAL)) str = str + stringTable[10];
+    if (enabledOptions.get(OPTS_CAT_MARSHAL)) str = str + stringTable[4];
+    if (enabledOptions.get(OPTS_CAT_MIC)) str = str + stringTable[3];
+    if (enabledOptions.get(OPTS_CAT_PROVIDER)) str = str + stringTable[8];
+    if (enabledOptions.get(OPTS_CAT_WRAP)) str = str + stringTable[5];
+    if (enabledOptions.get(OPTS_CAT_UNMARSHAL)) str = str + stringTable[0];
+    if (enabledOptions.get(OPTS_CAT_QOP)) str = str + stringTable[1];
     return str + "";
   }
 
   private void parseOptions()
   {
     if (debugProperty == null) {
-      enabledOptions.set(3);
+      enabledOptions.set(OPTS_CAT_APPLICATION);
       return;
     }
 
@@ -259,38 +257,38 @@ public class Debug
       String token = st.nextToken();
 
       if (token.equalsIgnoreCase(stringTable[31])) {
-        enabledOptions = new BitSet(12);
+        enabledOptions = new BitSet(categoryCount);
 
         return;
       }if (token.equalsIgnoreCase(stringTable[17])) {
-        enabledOptions.set(1);
+        enabledOptions.set(OPTS_ALL);
 
         break;
       }if ((token.equalsIgnoreCase(stringTable[37])) || (token.equalsIgnoreCase(stringTable[29])))
       {
-        enabledOptions.set(3);
+        enabledOptions.set(OPTS_CAT_APPLICATION);
       } else if ((token.equalsIgnoreCase(stringTable[30])) || (token.equalsIgnoreCase(stringTable[22])))
       {
-        enabledOptions.set(4);
+        enabledOptions.set(OPTS_CAT_CONTEXT);
       } else if (token.equalsIgnoreCase(stringTable[18])) {
-        enabledOptions.set(9);
+        enabledOptions.set(OPTS_CAT_WRAP);
       } else if (token.equalsIgnoreCase(stringTable[27])) {
-        enabledOptions.set(7);
+        enabledOptions.set(OPTS_CAT_MIC);
       } else if ((token.equalsIgnoreCase(stringTable[23])) || (token.equalsIgnoreCase(stringTable[19])))
       {
-        enabledOptions.set(6);
+        enabledOptions.set(OPTS_CAT_MARSHAL);
       } else if ((token.equalsIgnoreCase(stringTable[28])) || (token.equalsIgnoreCase(stringTable[24])))
       {
-        enabledOptions.set(10);
+        enabledOptions.set(OPTS_CAT_UNMARSHAL);
       } else if ((token.equalsIgnoreCase(stringTable[20])) || (token.equalsIgnoreCase(stringTable[35])) || (token.equalsIgnoreCase(stringTable[15])) || (token.equalsIgnoreCase(stringTable[25])))
       {
-        enabledOptions.set(8);
+        enabledOptions.set(OPTS_CAT_PROVIDER);
       } else if ((token.equalsIgnoreCase(stringTable[33])) || (token.equalsIgnoreCase(stringTable[21])) || (token.equalsIgnoreCase(stringTable[36])) || (token.equalsIgnoreCase(stringTable[16])))
       {
-        enabledOptions.set(5);
+        enabledOptions.set(OPTS_CAT_CREDENTIAL);
       }
       else if (token.equalsIgnoreCase(stringTable[34])) {
-        enabledOptions.set(11);
+        enabledOptions.set(OPTS_CAT_QOP);
       }
       else if (token.equalsIgnoreCase(stringTable[26])) {
         System.out.println(debugTarget);
@@ -301,7 +299,7 @@ public class Debug
     }
 
     if (enabledOptions.isEmpty()) {
-      enabledOptions.set(3);
+      enabledOptions.set(OPTS_CAT_APPLICATION);
     }
   }
 
