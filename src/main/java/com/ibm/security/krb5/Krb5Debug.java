@@ -267,14 +267,14 @@ public class Krb5Debug {
 
 
   /**
-   * Prints the testObj as a hex dump out to the
+   * Prints the bytes as a hex dump out to the
    * console screen.
    *
    * @param level Krb5Debug level.
-   * @param testObj a byte array.
+   * @param bytes a byte array.
    * @see Krb5Debug
    */
-  public void out(int level, byte[] testObj) {
+  public void out(int level, byte[] bytes) {
 
     String threadName = Thread.currentThread().getName();
 
@@ -290,8 +290,8 @@ public class Krb5Debug {
         String outStr = null;
         String dumpBuffer = null;
 
-        if (testObj != null) {
-            dumpBuffer = hexEncoder.encodeBuffer(testObj);
+        if (bytes != null) {
+            dumpBuffer = hexEncoder.encodeBuffer(bytes);
 
             if (prefix != null) {
 
@@ -466,18 +466,18 @@ public class Krb5Debug {
   }
 
   /**
-   * Prints the testObj out to the
+   * Prints the exception out to the
    * console screen.
    *
    * @param level Krb5Debug level to be used.
-   * @param testObj an Exception.
+   * @param exception an Exception.
    * @see Krb5Debug
    */
-  public void out(int level, Exception testObj) {
+  public void out(int level, Exception exception) {
 
     String outStr;
 
-    if (testObj == null)
+    if (exception == null)
         return;
 
     try {
@@ -485,7 +485,7 @@ public class Krb5Debug {
             return;
         }
 
-        outStr = testObj.toString();
+        outStr = exception.toString();
         System.out.println(outStr);
         System.out.flush();
 
@@ -635,10 +635,10 @@ public class Krb5Debug {
   }
 
 
- private static char[] toXorChars(String xx) {
+ private static char[] toXorChars(String encoded) {
         // A single-character string gets its first char masked with 0x75.
 
-        char[] result = xx.toCharArray();
+        char[] result = encoded.toCharArray();
               
         if (result.length < 2) {
             if (result.length == 0)
@@ -676,7 +676,7 @@ public class Krb5Debug {
     try {
         helpMessage = fromXorChars(toXorChars(""));
 
-        debugConfig = (String) AccessController.doPrivileged(new DebugConfigAction());
+        debugConfig = AccessController.doPrivileged(new DebugConfigAction());
 
         loadConfig();
         updateDescription();
