@@ -104,14 +104,10 @@ public class TokenHeader {
     }
 
     private void parseToken(InputStream istream, boolean copyToken) throws GSSException {
-        try {
-            parseHeader(istream);
+        parseHeader(istream);
 
-            if (copyToken) {
-                readToken(istream);
-            }
-        } catch (GSSException e) {
-            throw e;
+        if (copyToken) {
+            readToken(istream);
         }
     }
 
@@ -121,19 +117,15 @@ public class TokenHeader {
      * @exception GSSException  The exception is thrown.
      */
     public void asn1Encode(OutputStream os) throws GSSException {
-        try {
-            if (os == null) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13]);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (os == null) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13]);
         }
-        byte[] temp = asn1Encode();
+        byte[] encoded = asn1Encode();
 
-        if (temp != null) {
+        if (encoded != null) {
             try {
-                encodedLength = temp.length;
-                os.write(temp);
+                encodedLength = encoded.length;
+                os.write(encoded);
                 os.flush();
             } catch (Exception e) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new String[] { e.toString()});
@@ -147,39 +139,31 @@ public class TokenHeader {
      * @exception GSSException  The exception is thrown.
      */
     public byte[] asn1Encode() throws GSSException {
-        try {
-            if (mechanism == null) {
-                throw new GSSException(GSSException.FAILURE, 0, messages[17]);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (mechanism == null) {
+            throw new GSSException(GSSException.FAILURE, 0, messages[17]);
         }
-        try {
-            if (mechToken == null) {
-                throw new GSSException(GSSException.FAILURE, 0, messages[18]);
-            }
-        } catch (Exception e) {
-            throw e;
+        if (mechToken == null) {
+            throw new GSSException(GSSException.FAILURE, 0, messages[18]);
         }
 
         try {
             byte[] oidToken = mechanism.getDER();
 
-            debug.out(6, messages[16]);
-            debug.out(6, oidToken);
-            debug.out(6, messages[21]);
-            debug.out(6, mechToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[16]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, oidToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[21]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
 
-            byte[] temp = new byte[mechToken.length + oidToken.length];
-            System.arraycopy(oidToken, 0, temp, 0, oidToken.length);
-            System.arraycopy(mechToken, 0, temp, oidToken.length, mechToken.length);
+            byte[] content = new byte[mechToken.length + oidToken.length];
+            System.arraycopy(oidToken, 0, content, 0, oidToken.length);
+            System.arraycopy(mechToken, 0, content, oidToken.length, mechToken.length);
 
             DerOutputStream newStream = new DerOutputStream();
-            newStream.write(DerValue.createTag((byte) 64, true, ZERO_TAG), temp);
+            newStream.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, ZERO_TAG), content);
 
             byte[] outToken = newStream.toByteArray();
-            debug.out(6, messages[20]);
-            debug.out(6, outToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[20]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, outToken);
 
             encodedLength = outToken.length;
             return outToken;
@@ -254,37 +238,29 @@ public class TokenHeader {
      * @exception GSSException  The exception is thrown.
      */
     private void parseHeader(InputStream in) throws GSSException {
-        try {
-            if (in == null) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[8]);
-            }
-        } catch (GSSException e) {
-            throw e;
+        if (in == null) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[8]);
         }
         
         try {
             int tag = in.read();
 
-            try {
-                if (tag != GSS_TOKEN_TAG) {
-                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[6], new String[] { Byte.toString((byte)tag)});
-                }
-            } catch (GSSException e) {
-                throw e;
-            } 
+            if (tag != GSS_TOKEN_TAG) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[6], new String[] { Byte.toString((byte)tag)});
+            }
 
             int length = readLength(in);
-            debug.out(10, messages[4] + length);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4] + length);
 
             DerValue value = new DerValue(in);
 
-            byte[] temp = value.toByteArray();
+            byte[] oidToken = value.toByteArray();
 
-            mechanism = new Oid(temp);
-            debug.out(10, messages[5] + mechanism);
+            mechanism = new Oid(oidToken);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + mechanism);
 
-            mechTokenLen = length - temp.length;
-            debug.out(10, messages[9] + mechTokenLen);
+            mechTokenLen = length - oidToken.length;
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9] + mechTokenLen);
 
         } catch (GSSException e) {
             throw e;
@@ -326,16 +302,12 @@ public class TokenHeader {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[0], new String[] { e.toString()});
         }
 
-        try {
-            if (readMech != mechTokenLen) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[2], new Integer[] { new Integer(mechTokenLen), new Integer(readMech)});
-            }
-        } catch (Exception e) {
-            throw e;
+        if (readMech != mechTokenLen) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[2], new Integer[] { new Integer(mechTokenLen), new Integer(readMech)});
         }
 
-        debug.out(6, messages[1]);
-        debug.out(6, mechToken);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
     }
 
     /**
@@ -375,12 +347,8 @@ public class TokenHeader {
                 return -1;
             }
 
-            try {
-                if (numberOfBytes < 0 || numberOfBytes > 4) {
-                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14], new Integer[] { new Integer(numberOfBytes)});
-                }
-            } catch (Exception e) {
-                throw e;
+            if (numberOfBytes < 0 || numberOfBytes > 4) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14], new Integer[] { new Integer(numberOfBytes)});
             }
 
             result = 0;
@@ -427,11 +395,11 @@ public class TokenHeader {
             "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", ""
         };
-        String[] x = new String[22];
-        for (int i = 0; i < x.length; i++) {
-            x[i] = decode(encoded[i]);
+        String[] decoded = new String[22];
+        for (int i = 0; i < decoded.length; i++) {
+            decoded[i] = decode(encoded[i]);
         }
-        messages = x;
+        messages = decoded;
     }
     
 }
