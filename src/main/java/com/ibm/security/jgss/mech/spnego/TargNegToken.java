@@ -31,7 +31,7 @@ class TargNegToken {
     private byte[] mechListMIC; // OPTIONAL (octet string)
 
     private static Debug debug;
-    private boolean debugEnabled = debug.on(4);
+    private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     private static HexDumpEncoder hexEncoder;
 
     /**
@@ -100,15 +100,13 @@ class TargNegToken {
 
                 case 0x03:
                     // The mechListMIC field is skipped when using MS interop
-                    try {
-                        if (GSSUtil.useMSInterop()) break;
-                        mechListMIC = taggedTypesArray[i].getData().getOctetString();
-                        if ( debugEnabled ) {
-                            debug.out(4,
-                                strings[0] + toHexDump(mechListMIC));
-                        }
-                        break;
-                    } catch ( IOException ioe ) { throw ioe; }
+                    if (GSSUtil.useMSInterop()) break;
+                    mechListMIC = taggedTypesArray[i].getData().getOctetString();
+                    if ( debugEnabled ) {
+                        debug.out(Debug.OPTS_CAT_CONTEXT,
+                            strings[0] + toHexDump(mechListMIC));
+                    }
+                    break;
 
                 default:
 
@@ -137,7 +135,7 @@ class TargNegToken {
             dos.putEnumerated(new BigInteger(negResult.toString()));
 
             taggedTypesList.add(new DerValue(DerValue.
-                                                   createTag((byte) 0x80, true,
+                                                   createTag(DerValue.TAG_CONTEXT, true,
                                                              (byte) 0x00),
                                                    dos.toByteArray()));
         }
@@ -146,7 +144,7 @@ class TargNegToken {
             DerOutputStream dos = new DerOutputStream();
             dos.putOID(new ObjectIdentifier(supportedMech.toString()));
             taggedTypesList.add(new DerValue(DerValue.
-                                                   createTag((byte) 0x80, true,
+                                                   createTag(DerValue.TAG_CONTEXT, true,
                                                              (byte) 0x01),
                                                    dos.toByteArray()));
         }
@@ -155,7 +153,7 @@ class TargNegToken {
             DerOutputStream dos = new DerOutputStream();
             dos.putOctetString(responseToken);
             taggedTypesList.add(new DerValue(DerValue.
-                                                   createTag((byte) 0x80, true,
+                                                   createTag(DerValue.TAG_CONTEXT, true,
                                                              (byte) 0x02),
                                                    dos.toByteArray()));
         }
@@ -164,7 +162,7 @@ class TargNegToken {
             DerOutputStream dos = new DerOutputStream();
             dos.putOctetString(mechListMIC);
             taggedTypesList.add(new DerValue(DerValue.
-                                                   createTag((byte) 0x80, true,
+                                                   createTag(DerValue.TAG_CONTEXT, true,
                                                              (byte) 0x03),
                                                    dos.toByteArray()));
         }
@@ -173,13 +171,13 @@ class TargNegToken {
        // written into the mechListMIC field
         else if ( GSSUtil.useMSInterop() && (responseToken != null) ) {
             if ( debugEnabled ) {
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                     strings[2]);
             }
            DerOutputStream dos = new DerOutputStream();
            dos.putOctetString(responseToken);
            taggedTypesList.add(new DerValue(DerValue.
-                            createTag((byte) 0x80, true, (byte) 0x03),
+                            createTag(DerValue.TAG_CONTEXT, true, (byte) 0x03),
                             dos.toByteArray()));
         }
 
@@ -246,7 +244,7 @@ class TargNegToken {
     }
 
     private String toHexDump(byte[] bytes) {
-       return hexEncoder.encode(bytes).toString();
+       return hexEncoder.encode(bytes);
     }
     private static final String[] strings;
     static {
