@@ -91,7 +91,7 @@ public class KrbAsReqBuilder {
             int[] eTypes = EType.getDefaults(strings[11]);
 
             EncryptionKey[] ekeys = new EncryptionKey[eTypes.length];
-            String s2kparamsStr = null;
+            String salt = null;
             try {
                 for (int i = 0; i < eTypes.length; i++) {
                     PAData.SaltAndParams sap =
@@ -100,7 +100,7 @@ public class KrbAsReqBuilder {
                         // The salt of etype 23 is never taken as the default salt
                         if (eTypes[i] != 23) {
                             if (sap.salt != null) {
-                                s2kparamsStr = sap.salt;
+                                salt = sap.salt;
                             }
                         }
                         ekeys[i] = EncryptionKey.
@@ -110,15 +110,15 @@ public class KrbAsReqBuilder {
                 }
                 // ekeys[i] is left to be null if no preauth data found.
 
-                if (s2kparamsStr == null) {
-                    s2kparamsStr = principal.getSalt();
+                if (salt == null) {
+                    salt = principal.getSalt();
                 }
 
                 for (int j = 0; j < eTypes.length; j++) {
                     if (ekeys[j] == null) {
                         ekeys[j] = EncryptionKey.
                                 acquireSecretKey(password,
-                                                s2kparamsStr,
+                                                salt,
                                                 eTypes[j],
                                                 null);
                     }
@@ -238,7 +238,7 @@ public class KrbAsReqBuilder {
                     // Retry once on a preauth error code (24 or 25)
                     if (ke.returnCode() == 25
                             || ke.returnCode() == 24) {
-                        debug.out(4, strings[8]);
+                        debug.out(Krb5Debug.AS, strings[8]);
                         retry = true;
                     } else {
                         throw ke;
