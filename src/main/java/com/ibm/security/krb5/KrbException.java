@@ -53,8 +53,8 @@ public class KrbException extends Exception {
      * Allocates a new <tt>KrbException</tt>.
      *
      */
-    protected KrbException(String clzzName, String detailMessage0, boolean type)  {
-        this(detailMessage0, type);
+    protected KrbException(String clzzName, String detailMessage, boolean type)  {
+        this(detailMessage, type);
         if (clzzName != null) className = clzzName;
     }
 
@@ -140,8 +140,7 @@ public class KrbException extends Exception {
         if (type) {
             message = detailMessage;
         } else {
-            PropertyResource exRes = PropertyResource.getExceptionInstance();
-            message = exRes.getString(detailMessage);
+            message = PropertyResource.getExceptionInstance().getString(detailMessage);
         }
     }
     /**
@@ -163,9 +162,9 @@ public class KrbException extends Exception {
      * Allocates a new <tt>KrbException</tt> from a return code and a
      * message id of the given resource.
      */
-    public KrbException(int errorCode1, String messageID, Object[] args, I18NResource bundleResource) {
+    public KrbException(int errorCode, String messageID, Object[] args, I18NResource bundleResource) {
         this(messageID, args, bundleResource);
-        this.returnCode = errorCode1;
+        this.returnCode = errorCode;
     }
 
     protected KrbException(String clzzName, int code, String ext) {
@@ -179,8 +178,8 @@ public class KrbException extends Exception {
         returnCode = code;
     }
 
-    public KrbException(Throwable throwable0) {
-        super(throwable0);
+    public KrbException(Throwable cause) {
+        super(cause);
         className = strings[2];
     }
 
