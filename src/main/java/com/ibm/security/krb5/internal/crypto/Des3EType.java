@@ -69,7 +69,7 @@ public final class Des3EType extends EType
     
     @Override
     public int confounderSize() {
-        return 8;
+        return BLOCK_SIZE;
     }
     
     @Override
@@ -79,7 +79,7 @@ public final class Des3EType extends EType
     
     @Override
     public int blockSize() {
-        return 8;
+        return BLOCK_SIZE;
     }
     
     @Override
@@ -104,7 +104,7 @@ public final class Des3EType extends EType
     
     @Override
     public int keySize() {
-        return 24;
+        return KEY_SIZE;
     }
     
     @Override
@@ -136,11 +136,11 @@ public final class Des3EType extends EType
     
     @Override
     public final void decrypt(final byte[] cipher, final byte[] key, final byte[] ivec, final int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[27] + Thread.currentThread().getName() + Des3EType.strings[22]).out(7, Des3EType.DES3 + Des3EType.strings[23] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[27] + Thread.currentThread().getName() + Des3EType.strings[22]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[23] + usage);
         }
         checkInputs(cipher, key, ivec, usage);
-        if (cipher.length < 20) {
+        if (cipher.length < SHA1_DIGEST_SIZE) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[29]);
         }
         final byte[] iv = (ivec == null) ? Des3EType.ZERO_IV : ivec;
@@ -149,33 +149,33 @@ public final class Des3EType extends EType
         try {
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            final byte[] encrypted = new byte[cipher.length - 20];
+            final byte[] encrypted = new byte[cipher.length - SHA1_DIGEST_SIZE];
             System.arraycopy(cipher, 0, encrypted, 0, encrypted.length);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            final byte[] plain = des3encrypt(encrypted, iv, encryptionKey, 2);
-            final byte[] checksum = new byte[20];
-            System.arraycopy(cipher, encrypted.length, checksum, 0, 20);
-            constant[4] = 85;
+            final byte[] plain = des3encrypt(encrypted, iv, encryptionKey, Cipher.DECRYPT_MODE);
+            final byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(cipher, encrypted.length, checksum, 0, SHA1_DIGEST_SIZE);
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             if (!Arrays.equals(hmacSha1(plain, integrityKey), checksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[28] + Thread.currentThread().getName() + Des3EType.strings[20]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[25]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[21] + new HexDumpEncoder().encodeBuffer(checksum));
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[25]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[21] + new HexDumpEncoder().encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
-            if (plain.length < 8) {
+            if (plain.length < BLOCK_SIZE) {
                 throw new KrbApErrException(31, Des3EType.strings[30], null);
             }
-            final byte[] decrypted = new byte[plain.length - 8];
-            System.arraycopy(plain, 8, decrypted, 0, decrypted.length);
+            final byte[] decrypted = new byte[plain.length - BLOCK_SIZE];
+            System.arraycopy(plain, BLOCK_SIZE, decrypted, 0, decrypted.length);
             this.decrypted = decrypted;
-            if (Krb5Debug.on(7)) {
-                final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.strings[24] + Thread.currentThread().getName() + Des3EType.strings[26]);
-                krb5Debug2.out(7, Des3EType.DES3 + Des3EType.strings[19]);
-                krb5Debug2.out(7, this.decrypted);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[24] + Thread.currentThread().getName() + Des3EType.strings[26]);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[19]);
+                krb5Debug.out(Krb5Debug.CRYPTO, this.decrypted);
             }
         }
         catch (KrbCryptoException ex) {
@@ -201,8 +201,8 @@ public final class Des3EType extends EType
     
     @Override
     public final byte[] encrypt(final byte[] data, final byte[] key, byte[] iv, final int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[42] + Thread.currentThread().getName() + Des3EType.strings[45]).out(7, Des3EType.DES3 + Des3EType.strings[47] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[42] + Thread.currentThread().getName() + Des3EType.strings[45]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[47] + usage);
         }
         checkInputs(data, key, iv, usage);
         if (iv == null) {
@@ -213,31 +213,31 @@ public final class Des3EType extends EType
         try {
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             int padSize = 0;
-            final int remainder = data.length % 8;
+            final int remainder = data.length % BLOCK_SIZE;
             if (remainder != 0) {
-                padSize = 8 - remainder;
+                padSize = BLOCK_SIZE - remainder;
             }
-            final byte[] confounder = ConfounderGenerator.generate(8);
+            final byte[] confounder = ConfounderGenerator.generate(BLOCK_SIZE);
             final byte[] plain = new byte[confounder.length + data.length + padSize];
             System.arraycopy(confounder, 0, plain, 0, confounder.length);
             System.arraycopy(data, 0, plain, confounder.length, data.length);
             if (padSize != 0) {
                 Arrays.fill(plain, confounder.length + data.length, plain.length, (byte)0);
             }
-            final byte[] des3encrypt = des3encrypt(plain, iv, encryptionKey, 1);
-            final byte[] hmacSha1 = hmacSha1(plain, integrityKey);
-            final byte[] result = new byte[des3encrypt.length + hmacSha1.length];
-            System.arraycopy(des3encrypt, 0, result, 0, des3encrypt.length);
-            System.arraycopy(hmacSha1, 0, result, des3encrypt.length, hmacSha1.length);
-            if (Krb5Debug.on(7)) {
+            final byte[] encrypted = des3encrypt(plain, iv, encryptionKey, Cipher.ENCRYPT_MODE);
+            final byte[] checksum = hmacSha1(plain, integrityKey);
+            final byte[] result = new byte[encrypted.length + checksum.length];
+            System.arraycopy(encrypted, 0, result, 0, encrypted.length);
+            System.arraycopy(checksum, 0, result, encrypted.length, checksum.length);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[43] + Thread.currentThread().getName() + Des3EType.strings[46]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[44]);
-                krb5Debug.out(7, result);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[44]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         }
@@ -264,25 +264,25 @@ public final class Des3EType extends EType
         if (key == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[40]);
         }
-        if (key.length != 24) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[39], new Integer[] { new Integer(24), new Integer(key.length) });
+        if (key.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[39], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         }
-        if (iv != null && iv.length != 8) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[38], new Integer[] { new Integer(8), new Integer(iv.length) });
+        if (iv != null && iv.length != BLOCK_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[38], new Integer[] { new Integer(BLOCK_SIZE), new Integer(iv.length) });
         }
     }
     
     public static final byte[] des3encrypt(final byte[] data, final byte[] iv, final byte[] key, final int mode) throws KrbCryptoException {
         try {
-            final Cipher instance = Cipher.getInstance(Des3EType.strings[33]);
-            instance.init(mode, new SecretKeySpec(key, Des3EType.strings[31]), new IvParameterSpec((iv == null) ? Des3EType.ZERO_IV : iv), new SecureRandom());
-            final byte[] doFinal = instance.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            final Cipher cipher = Cipher.getInstance(Des3EType.strings[33]);
+            cipher.init(mode, new SecretKeySpec(key, Des3EType.strings[31]), new IvParameterSpec((iv == null) ? Des3EType.ZERO_IV : iv), new SecureRandom());
+            final byte[] result = cipher.doFinal(data);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[32] + Thread.currentThread().getName() + Des3EType.strings[35]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[34]);
-                krb5Debug.out(7, doFinal);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[34]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
-            return doFinal;
+            return result;
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -290,25 +290,25 @@ public final class Des3EType extends EType
     }
     
     static final byte[] hmacSha1(final byte[] data, final byte[] key) throws KrbCryptoException {
-        Object result = null;
+        byte[] result = null;
         try {
-            final Mac instance = Mac.getInstance(Des3EType.strings[8]);
-            instance.init(new SecretKeySpec(key, Des3EType.strings[5]));
-            instance.update(data);
-            result = instance.doFinal();
+            final Mac mac = Mac.getInstance(Des3EType.strings[8]);
+            mac.init(new SecretKeySpec(key, Des3EType.strings[5]));
+            mac.update(data);
+            result = mac.doFinal();
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
-        if (((byte[])result).length != 20) {
-            throw new KrbCryptoException(Des3EType.strings[9], new Integer[] { new Integer(((byte[])result).length), new Integer(20) });
+        if (result.length != SHA1_DIGEST_SIZE) {
+            throw new KrbCryptoException(Des3EType.strings[9], new Integer[] { new Integer(result.length), new Integer(SHA1_DIGEST_SIZE) });
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[7] + Thread.currentThread().getName() + Des3EType.strings[6]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[4]);
-            krb5Debug.out(7, (byte[])result);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[4]);
+            krb5Debug.out(Krb5Debug.CRYPTO, result);
         }
-        return (byte[])result;
+        return result;
     }
     
     static final void intToBytesMSBF(final int value, final byte[] out) {
@@ -326,7 +326,7 @@ public final class Des3EType extends EType
         if (password == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[37]);
         }
-        return deriveKey(makeKey(new NFold(password).fold(21)), Des3EType.KERBEROS);
+        return deriveKey(makeKey(new NFold(password).fold(NFOLD_SIZE)), Des3EType.KERBEROS);
     }
     
     public static final byte[] stringToKey(final String password, final String salt) throws KrbCryptoException {
@@ -340,7 +340,7 @@ public final class Des3EType extends EType
         if (constant == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[18]);
         }
-        Object bytes = null;
+        byte[] bytes = null;
         try {
             if (EncodingPolicy.useAlternateEncoding()) {
                 bytes = constant.getBytes(Des3EType.strings[17]);
@@ -352,7 +352,7 @@ public final class Des3EType extends EType
         catch (Exception ex) {
             bytes = constant.getBytes();
         }
-        return deriveKey(baseKey, (byte[])bytes);
+        return deriveKey(baseKey, bytes);
     }
     
     public static final byte[] deriveKey(final byte[] baseKey, final int usage) throws KrbCryptoException {
@@ -366,35 +366,35 @@ public final class Des3EType extends EType
         if (constant == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[11]);
         }
-        if (baseKey.length != 24) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[12], new Integer[] { new Integer(24), new Integer(baseKey.length) });
+        if (baseKey.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[12], new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
         }
         byte[] block = null;
-        final byte[] folded = new byte[21];
+        final byte[] folded = new byte[NFOLD_SIZE];
         byte[] input;
-        if (constant.length == 8) {
-            input = new byte[8];
-            System.arraycopy(constant, 0, input, 0, 8);
+        if (constant.length == BLOCK_SIZE) {
+            input = new byte[BLOCK_SIZE];
+            System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
         }
         else {
-            input = new NFold(constant).fold(8);
+            input = new NFold(constant).fold(BLOCK_SIZE);
         }
-        for (int i = 0; i < 21; i += 8) {
-            block = des3encrypt(input, null, baseKey, 1);
-            if (21 - i <= 8) {
-                System.arraycopy(block, 0, folded, i, 21 - i);
+        for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
+            block = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
+            if (NFOLD_SIZE - i <= BLOCK_SIZE) {
+                System.arraycopy(block, 0, folded, i, NFOLD_SIZE - i);
                 break;
             }
-            System.arraycopy(block, 0, folded, i, 8);
-            System.arraycopy(block, 0, input, 0, 8);
+            System.arraycopy(block, 0, folded, i, BLOCK_SIZE);
+            System.arraycopy(block, 0, input, 0, BLOCK_SIZE);
         }
         Arrays.fill(input, (byte)0);
         Arrays.fill(block, (byte)0);
         final byte[] key = makeKey(folded);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[10] + Thread.currentThread().getName() + Des3EType.strings[13]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[14]);
-            krb5Debug.out(7, key);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[14]);
+            krb5Debug.out(Krb5Debug.CRYPTO, key);
         }
         return key;
     }
@@ -403,10 +403,10 @@ public final class Des3EType extends EType
         if (random == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[1]);
         }
-        if (random.length != 21) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[2], new Integer[] { new Integer(random.length), new Integer(21) });
+        if (random.length != NFOLD_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[2], new Integer[] { new Integer(random.length), new Integer(NFOLD_SIZE) });
         }
-        final byte[] key = new byte[24];
+        final byte[] key = new byte[KEY_SIZE];
         for (int i = 0; i < 3; ++i) {
             System.arraycopy(random, i * 7, key, i * 8, 7);
             key[i * 8 + 7] = (byte)(((key[i * 8] & 0xFF & 0x1) << 1 | (key[i * 8 + 1] & 0xFF & 0x1) << 2 | (key[i * 8 + 2] & 0xFF & 0x1) << 3 | (key[i * 8 + 3] & 0xFF & 0x1) << 4 | (key[i * 8 + 4] & 0xFF & 0x1) << 5 | (key[i * 8 + 5] & 0xFF & 0x1) << 6 | (key[i * 8 + 6] & 0xFF & 0x1) << 7) & 0xFF);
@@ -452,11 +452,11 @@ public final class Des3EType extends EType
             "", "", "", "", "", "", "",
             "", "", "", "", "", "", ""
         };
-        final String[] array = new String[49];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = decode(encoded[i]);
+        final String[] decoded = new String[49];
+        for (int i = 0; i < decoded.length; ++i) {
+            decoded[i] = decode(encoded[i]);
         }
-        strings = array;
+        strings = decoded;
         KERBEROS = new byte[0];
         ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         Des3EType.DES3 = decode("");
