@@ -406,19 +406,19 @@ public class Krb5Debug {
 
   private synchronized static void updateDescription()  {
 
-    String temp = messages[27];
+    String heading = messages[27];
 
     if (flags.get(Krb5Debug.ALL)) {
-      description = temp + messages[25];
+      description = heading + messages[25];
       return;
     }
 
     if (!on()) {
-       description = temp + messages[36];
+       description = heading + messages[36];
        return;
     }
 
-    StringBuffer results = new StringBuffer(temp);
+    StringBuffer results = new StringBuffer(heading);
 
     if (flags.get(Krb5Debug.KDC))                        //  9
       results.append(messages[37]);
